@@ -100,7 +100,8 @@ public class WelcomeActivity extends BaseActivity {
 				if (!state) {
 					checkTimeout();
 				} else {
-					HttpPost httpRequest = new HttpPost("http://203.0.113.10/api/app/getversion/");
+					HttpPost httpRequest = new HttpPost(NSTApplication.getInstance().mySP
+							.getString("versionUrl", "http://203.0.113.10/api/app/getversion/"));
 					JSONObject obj = new JSONObject();
 					try {
 						obj.put("app_id", "APP_ID_PLACEHOLDER");

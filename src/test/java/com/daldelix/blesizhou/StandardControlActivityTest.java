@@ -67,7 +67,7 @@ public class StandardControlActivityTest {
 	private byte[] next() throws InterruptedException {
 		View screen = activity.getWindow().getDecorView();
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-		Thread.sleep(150);
+		Thread.sleep(250);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return sentCommand();
 	}

@@ -54,10 +54,11 @@ public class UpdateServer {
 			String appId = m.find() ? m.group(1) : "";
 			String answer = "{\"value\":\"10001\"}";
 			int best = -1;
-			File[] files = folder.listFiles();
+			File[] files = appId.isEmpty() ? null : folder.listFiles();
+			Pattern release = Pattern.compile(Pattern.quote(appId) + "-(\\d+)\\.apk");
 			for (File f : files == null ? new File[0] : files) {
-				Matcher v = Pattern.compile(Pattern.quote(appId) + "-(\\d+)\\.apk").matcher(f.getName());
-				if (!appId.isEmpty() && v.matches() && Integer.parseInt(v.group(1)) > best) {
+				Matcher v = release.matcher(f.getName());
+				if (v.matches() && Integer.parseInt(v.group(1)) > best) {
 					best = Integer.parseInt(v.group(1));
 					answer = "{\"value\":\"20000\",\"appVersion\":" + best + ",\"appUrl\":\"" + base() + "/"
 							+ f.getName() + "\"}";

@@ -102,13 +102,13 @@ public class SendBle3 {
 		bStartSend = false;
 		if(mLeAdvertiser != null){
 			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
+			mLeAdvertiser.stopAdvertising(advertisingCallback2);
+			mLeAdvertiser.stopAdvertising(advertisingCallback3);
+			mLeAdvertiser.stopAdvertising(advertisingCallback4);
+			mLeAdvertiser.stopAdvertising(advertisingCallback5);
+			mLeAdvertiser.stopAdvertising(advertisingCallback6);
+			mLeAdvertiser.stopAdvertising(advertisingCallback7);
+			mLeAdvertiser.stopAdvertising(advertisingCallback8);
 		}
 	}
 
@@ -232,13 +232,13 @@ public class SendBle3 {
 		ParcelUuid serviceUuid=ParcelUuid.fromString(FILTER_UUID);//ParcelUuid和UUID的转换
 		localBuilder1.addServiceUuid(serviceUuid);
 
-		// 开始发送广播
-		AdvertiseSettings settings = localBuilder.build();
-
 		// The advertiser is null while Bluetooth is off, so no advertising is started and false is
 		// returned.
 		if( mLeAdvertiser == null )
 			return false;
+
+		// 开始发送广播
+		AdvertiseSettings settings = localBuilder.build();
 
 		// Each call flips bChange, so successive calls alternate between callbacks 1/2 and
 		// callbacks 3/4.

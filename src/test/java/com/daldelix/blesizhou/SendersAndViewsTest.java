@@ -74,11 +74,21 @@ public class SendersAndViewsTest {
 		assertTrue(send.startSend(command, 3));
 		assertEquals(4, advertising());
 		send.stopSend();
-		// stopSend ends the advertising on its first callback, the one that startSend2 uses.
-		assertEquals(3, advertising());
+		assertEquals(0, advertising());
 		command[0] = 0x55;
 		assertTrue(send.startSend2(command));
 		assertArrayEquals(command, sentCommand());
+	}
+
+	@Test
+	public void sendBle3WithBluetoothOffSendsNothingUntilItIsOn() {
+		bluetooth(false);
+		SendBle3 send = new SendBle3(app());
+		assertFalse(send.startSend(new byte[16], 3));
+		assertEquals(0, advertising());
+		bluetooth(true);
+		assertTrue(send.startSend(new byte[16], 3));
+		assertEquals(2, advertising());
 	}
 
 	@Test

@@ -44,12 +44,12 @@ public class SendBle {
 	/**
 	 * 开启BLE扫描
 	 */
-	public void startLeScan(){  
+	public boolean startLeScan(){  
 	      try{
-	    	  // Any exception from starting the scan is swallowed, so the caller gets no failure
-	    	  // signal.
-	    	  mBluetoothAdapter.startLeScan(leScanCallback); 
+	    	  // False when the scan does not start, also when starting it throws.
+	    	  return mBluetoothAdapter.startLeScan(leScanCallback); 
 	      }catch(Exception e){
+	    	  return false;
 	      }
 	}
 	/**

@@ -241,16 +241,20 @@ public class SendBle3 {
 		AdvertiseSettings settings = localBuilder.build();
 
 		// Each call flips bChange, so successive calls alternate between callbacks 1/2 and
-		// callbacks 3/4.
+		// callbacks 3/4, and stop the pair that the call before started.
 		if(bChange) {
 			bChange = false;
 			mLeAdvertiser.startAdvertising(settings, localBuilder1.build(), advertisingCallback1);
 			mLeAdvertiser.startAdvertising(settings, localBuilder1.build(), advertisingCallback2);
+			mLeAdvertiser.stopAdvertising(advertisingCallback3);
+			mLeAdvertiser.stopAdvertising(advertisingCallback4);
 		}
 		else{
 			bChange = true;
 			mLeAdvertiser.startAdvertising(settings, localBuilder1.build(), advertisingCallback3);
 			mLeAdvertiser.startAdvertising(settings, localBuilder1.build(), advertisingCallback4);
+			mLeAdvertiser.stopAdvertising(advertisingCallback1);
+			mLeAdvertiser.stopAdvertising(advertisingCallback2);
 		}
 		return true;
 	}
@@ -373,28 +377,29 @@ public class SendBle3 {
 		if(mLeAdvertiser == null)
 			return false;
 
-		// Each call flips bChange2.
+		// Each call flips bChange2, so successive calls alternate between callbacks 1-4 and
+		// callbacks 5-8, and stop the four that the call before started.
 		if(bChange2) {
 			bChange2 = false;
 			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback2);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback3);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback4);
+			mLeAdvertiser.stopAdvertising(advertisingCallback5);
+			mLeAdvertiser.stopAdvertising(advertisingCallback6);
+			mLeAdvertiser.stopAdvertising(advertisingCallback7);
+			mLeAdvertiser.stopAdvertising(advertisingCallback8);
 		}
 		else{
 			bChange2 = true;
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
-			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback1);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback5);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback6);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback7);
+			mLeAdvertiser.startAdvertising(settings, data, advertisingCallback8);
 			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
-			mLeAdvertiser.stopAdvertising(advertisingCallback1);
+			mLeAdvertiser.stopAdvertising(advertisingCallback2);
+			mLeAdvertiser.stopAdvertising(advertisingCallback3);
+			mLeAdvertiser.stopAdvertising(advertisingCallback4);
 		}
 		return true;
 	}

@@ -221,6 +221,20 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
+	// The scan stops when the control screen opens, starts again on the way back and ends with
+	// this screen.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mBluetoothAdapter.startLeScan(mLeScanCallback);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+	}
+
 	private void initSetListener() {
 		mBluetoothAdapter.startLeScan(mLeScanCallback);
 	}
@@ -302,14 +316,14 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 				// 进入受控模式
 				if (strBleMac.equals("")) {
 					// 没有选，使用广播模式
-					mSendBle.stopLeScan();
+					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					Intent intent = new Intent(getApplicationContext(),
 							StandardControlActivity.class);
 					intent.putExtra("address", "b5b5b5b5");
 					startActivity(intent);
 				} else {
 					// 指定遥控器
-					mSendBle.stopLeScan();
+					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					Intent intent = new Intent(getApplicationContext(),
 							StandardControlActivity.class);
 					intent.putExtra("address", strBleMac);

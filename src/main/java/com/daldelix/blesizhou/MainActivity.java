@@ -372,6 +372,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		this.stopTimer();
+		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 	}
 
 	private void startTimer() {

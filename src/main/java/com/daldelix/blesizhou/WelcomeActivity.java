@@ -80,6 +80,9 @@ public class WelcomeActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A check that ends after the user has left opens nothing.
+			if (isDestroyed())
+				return;
 			if (msg.what == 1) {
 				alertDialog();
 			} else if (msg.what == 2) {
@@ -113,6 +116,7 @@ public class WelcomeActivity extends BaseActivity {
 								.execute(httpRequest);
 						String ret = EntityUtils
 								.toString(httpResponse.getEntity());
+						httpClient.getConnectionManager().shutdown();
 						Log.e(TAG, ret);
 						JSONObject jsonObject = new JSONObject(ret);
 						if (jsonObject.optString("value").equals("20000")) {
@@ -163,6 +167,8 @@ public class WelcomeActivity extends BaseActivity {
 		edit.putBoolean("isUpdate", false);
 		edit.putString("upDateUrl", apkHttpUrl);
 		edit.commit();
+		if (isDestroyed())
+			return;
 		mTask = new TimerTask() {
 			@Override
 			public void run() {

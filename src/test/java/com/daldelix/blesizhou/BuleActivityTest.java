@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +80,18 @@ public class BuleActivityTest {
 		assertFalse(row(list, 1).isSelected());
 		activity.findViewById(R.id.mode_select_img).performClick();
 		assertEquals("b5b5b5b5", nextStarted().getStringExtra("address"));
+	}
+
+	@Test
+	public void scanStopsForTheControlScreenStartsOnTheWayBackAndEndsWithTheScreen() {
+		BluetoothAdapter adapter = bluetooth(true);
+		ActivityController<BuleActivity> screen = Robolectric.buildActivity(BuleActivity.class).setup();
+		screen.get().findViewById(R.id.mode_select_img).performClick();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		screen.pause().stop().restart().resume();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,6 +65,15 @@ public class MainActivityTest {
 		assertEquals(View.GONE, visibility(R.id.relativeLayoutSearch));
 		assertEquals(View.VISIBLE, visibility(R.id.buttonSearch));
 		assertEquals(0, ((ListView) activity.findViewById(R.id.bledevicelistview)).getCount());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void leavingDuringASearchStopsTheScan() {
+		BluetoothAdapter adapter = bluetooth(true);
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		screen.get().findViewById(R.id.buttonSearch).performClick();
+		screen.pause().stop().destroy();
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 

@@ -71,12 +71,19 @@ public class SendersAndViewsTest {
 		assertFalse(send.startSend2(null));
 		assertTrue(send.startSend(command, 3));
 		assertArrayEquals(command, sentCommand());
+		command[0] = 0x33;
 		assertTrue(send.startSend(command, 3));
-		assertEquals(4, advertising());
+		command[0] = 0x44;
+		assertTrue(send.startSend(command, 3));
+		assertEquals(2, advertising());
+		assertArrayEquals(command, sentCommand());
 		send.stopSend();
 		assertEquals(0, advertising());
 		command[0] = 0x55;
 		assertTrue(send.startSend2(command));
+		command[0] = 0x66;
+		assertTrue(send.startSend2(command));
+		assertEquals(4, advertising());
 		assertArrayEquals(command, sentCommand());
 	}
 
@@ -92,25 +99,27 @@ public class SendersAndViewsTest {
 	}
 
 	@Test
-	public void carSticksMoveOnOneAxisAndCentreOnRelease() {
+	public void carSticksMoveOnOneAxisAndCentreOnReleaseOrCancel() {
 		AttributeSet attrs = Robolectric.buildAttributeSet().build();
 		Car_Left left = new Car_Left(app(), attrs);
 		Car_Right right = new Car_Right(app(), attrs);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(440, 440, Bitmap.Config.ARGB_8888));
-		touch(left, MotionEvent.ACTION_DOWN, 300, 150);
-		touch(right, MotionEvent.ACTION_DOWN, 300, 150);
-		left.draw(canvas);
-		right.draw(canvas);
-		assertTrue(left.valueShang > 0);
-		assertEquals(0, left.valueZuo + left.valueYou + left.valueXia);
-		assertTrue(right.valueYou > 0);
-		assertEquals(0, right.valueShang + right.valueXia + right.valueZuo);
-		touch(left, MotionEvent.ACTION_UP, 300, 150);
-		touch(right, MotionEvent.ACTION_UP, 300, 150);
-		left.draw(canvas);
-		right.draw(canvas);
-		assertEquals(0, left.valueShang + left.valueXia + left.valueZuo + left.valueYou);
-		assertEquals(0, right.valueShang + right.valueXia + right.valueZuo + right.valueYou);
+		for (int release : new int[] { MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL }) {
+			touch(left, MotionEvent.ACTION_DOWN, 300, 150);
+			touch(right, MotionEvent.ACTION_DOWN, 300, 150);
+			left.draw(canvas);
+			right.draw(canvas);
+			assertTrue(left.valueShang > 0);
+			assertEquals(0, left.valueZuo + left.valueYou + left.valueXia);
+			assertTrue(right.valueYou > 0);
+			assertEquals(0, right.valueShang + right.valueXia + right.valueZuo);
+			touch(left, release, 300, 150);
+			touch(right, release, 300, 150);
+			left.draw(canvas);
+			right.draw(canvas);
+			assertEquals(0, left.valueShang + left.valueXia + left.valueZuo + left.valueYou);
+			assertEquals(0, right.valueShang + right.valueXia + right.valueZuo + right.valueYou);
+		}
 	}
 
 	@Test

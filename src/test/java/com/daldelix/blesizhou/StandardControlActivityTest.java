@@ -96,6 +96,10 @@ public class StandardControlActivityTest {
 		command = next();
 		assertEquals(127, command[6]);
 		assertEquals(127, command[7]);
+
+		touch(right, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(right, MotionEvent.ACTION_CANCEL, 300, 200);
+		assertEquals(127, next()[7]);
 	}
 
 	@Test

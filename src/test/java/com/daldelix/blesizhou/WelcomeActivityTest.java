@@ -23,6 +23,7 @@ import android.view.View;
 import com.cynorix.blecarnew.service.UpdateService;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -93,6 +94,19 @@ public class WelcomeActivityTest {
 	public void releaseNotNewerLeadsStraightOn() throws Exception {
 		release(1, new byte[] { 1 });
 		assertGoesOnWithoutUpdate();
+	}
+
+	@Test
+	public void leavingWhileTheCheckWaitsOpensNothingLater() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			prefs.edit().putString("versionUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/")
+					.putBoolean("isUpdate", true).commit();
+			Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop().destroy();
+			waitFor(() -> !prefs.getBoolean("isUpdate", true));
+			long end = System.currentTimeMillis() + 1500;
+			waitFor(() -> System.currentTimeMillis() > end);
+			assertNull(shadowOf(app()).getNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -128,10 +128,11 @@ public class Air_Left extends View {
 			}
 			invalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			this.x = width / 2;
-			// On release x always recenters. y returns to center only when isDinggao is set;
-			// otherwise it stays where it was released.
+			// On release or a cancelled touch x always recenters. y returns to center only when
+			// isDinggao is set; otherwise it stays where it was released.
 			if(isDinggao){
 			   this.y = height / 2;
 			}			

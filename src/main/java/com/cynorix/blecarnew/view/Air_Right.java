@@ -131,7 +131,9 @@ public class Air_Right extends View {
 				}
 				invalidate();
 				break;
-			// Release always springs back to center, so both values return to 127.
+			// Release or a cancelled touch always springs back to center, so both values return
+			// to 127.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				this.x = width / 2;
 				this.y = height / 2;

@@ -126,8 +126,9 @@ public class Car_Left extends View {
 			}
 			invalidate();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Release recenters, so all four values go back to 0.
+			// Release or a cancelled touch recenters, so all four values go back to 0.
 			this.x = width/2;
 			this.y = height/2;
 			invalidate();

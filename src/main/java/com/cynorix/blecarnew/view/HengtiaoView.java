@@ -83,9 +83,15 @@ public class HengtiaoView extends View {
 		super.onDraw(canvas);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
+	}
+
 	public void zuo(boolean button) {
 		// x and iClickNum are bounded separately: x by the track, iClickNum by 0..63.
-		if(x > 0){
+		if(x >= split){
 			x -= split;
 			if(iClickNum > 0){
 				iClickNum --;
@@ -101,7 +107,7 @@ public class HengtiaoView extends View {
 	}
 
 	public void you(boolean button) {
-		if(x < width-width_ball){
+		if(x + split <= width-width_ball){
 			x += split;
 			if(iClickNum < 63){
 				iClickNum ++;

@@ -93,8 +93,14 @@ public class ShutiaoView extends View{
 		return true;
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
+	}
+
 	public void shang(boolean isClick) {
-		if(y > 0) {
+		if(y >= split) {
 			y -= split;
 			// iClickNum stays within 0-63 and changes only when y actually moves.
 			if(iClickNum<63){
@@ -111,7 +117,7 @@ public class ShutiaoView extends View{
 	}
 	
 	public void xia(boolean isClick) {
-		if(y<height - height_ball) {
+		if(y + split <= height - height_ball) {
 			y += split;
 			if(iClickNum>0){
 				iClickNum--;

@@ -226,7 +226,7 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		mBluetoothAdapter.startLeScan(mLeScanCallback);
+		initSetListener();
 	}
 
 	@Override

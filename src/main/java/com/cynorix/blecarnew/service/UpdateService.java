@@ -51,11 +51,13 @@ public class UpdateService extends Service {
 			public void run() {
 				Message msg = new Message();
 				try {
-					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(downUrl));
+					DefaultHttpClient client = new DefaultHttpClient();
+					HttpResponse response = client.execute(new HttpGet(downUrl));
 					if (response.getStatusLine().getStatusCode() != 200) {
 						throw new Exception("HTTP " + response.getStatusLine().getStatusCode());
 					}
 					byte[] data = EntityUtils.toByteArray(response.getEntity());
+					client.getConnectionManager().shutdown();
 					apkFile = new File(getExternalFilesDir(null), appName + ".apk");
 					FileOutputStream out = new FileOutputStream(apkFile);
 					out.write(data);

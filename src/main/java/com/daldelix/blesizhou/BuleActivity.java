@@ -172,7 +172,7 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 
 		// finish() does not end onCreate, so the Bluetooth and view setup below still runs on
 		// these versions.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Toast.makeText(this, getString(R.string.ads_cannot_tip),
 					Toast.LENGTH_SHORT).show();
 
@@ -302,7 +302,7 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	public void turnOnBluetooth() {
-		Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 	}
 

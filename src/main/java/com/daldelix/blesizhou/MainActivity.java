@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_main1);
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Toast.makeText(this, getString(R.string.ads_cannot_tip),
 					Toast.LENGTH_SHORT).show();
 			finish();
@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void setSearchGV() {
 		if (NSTApplication.getInstance().mySP == null)
 			NSTApplication.getInstance().mySP = getSharedPreferences(
-					"nstblecar", 0);
+					"nstblecar", MODE_PRIVATE);
 		int intCodeMode = NSTApplication.getInstance().mySP.getInt("codemode",
 				1);
 		if (intCodeMode == 0) {

@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
 		if (NSTApplication.getInstance().mySP == null)
 			NSTApplication.getInstance().mySP = getSharedPreferences(
-					"nstblecar", 0);
+					"nstblecar", MODE_PRIVATE);
 		isUpdate = NSTApplication.getInstance().mySP.getBoolean("isUpdate",
 				false);
 		mNewsTv = (TextView) findViewById(R.id.news);

@@ -48,7 +48,7 @@ public class StandardControlActivity extends BaseActivity implements MyListener,
 		super.onCreate(savedInstanceState);
 		if (NSTApplication.getInstance().mySP == null)
 			NSTApplication.getInstance().mySP = getSharedPreferences(
-					"nstblecar", 0);
+					"nstblecar", MODE_PRIVATE);
 		setContentView(R.layout.activity_standard_control);
 		// The remote's id, eight hex digits, makes the first four bytes.
 		String strAddress = getIntent().getStringExtra("address");

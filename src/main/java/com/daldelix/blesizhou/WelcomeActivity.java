@@ -47,7 +47,7 @@ public class WelcomeActivity extends BaseActivity {
 		apkHttpUrl = "";
 		if (NSTApplication.getInstance().mySP == null)
 			NSTApplication.getInstance().mySP = getSharedPreferences(
-					"comblebbcar", 0);
+					"comblebbcar", MODE_PRIVATE);
 		getAppVersionInfo();
 		checkAppVersion();
 	}

@@ -10,11 +10,11 @@ public class ShareParam {
 	private static final String FILE_NAME = "share_param";
 
 	public static int getIntParam(Context context, String key) {
-		return context.getSharedPreferences(FILE_NAME, 0).getInt(key, 0);
+		return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getInt(key, 0);
 	}
 
 	public static void putIntParam(Context context, String key, int value) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}

@@ -200,7 +200,7 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 		initSetListener();
 	}
 
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		return super.onTouchEvent(event);
 	};
 
@@ -269,19 +269,19 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 					long id) {
 				// At most one row is selected at a time. Tapping the selected row clears the
 				// selection and strBleMac, and tapping another row selects only that one.
-				if (((MyDevice) myDeviceList.get(position)).isSelected()) {
+				if (myDeviceList.get(position).isSelected()) {
 
 					resetSelect();
-					((MyDevice) myDeviceList.get(position)).setSelected(false);
+					myDeviceList.get(position).setSelected(false);
 					mBleAdapter.notifyDataSetChanged();
 					strBleMac = "";
 
 				} else {
 
 					resetSelect();
-					((MyDevice) myDeviceList.get(position)).setSelected(true);
+					myDeviceList.get(position).setSelected(true);
 					mBleAdapter.notifyDataSetChanged();
-					strBleMac = ((MyDevice) myDeviceList.get(position)).getAddress();
+					strBleMac = myDeviceList.get(position).getAddress();
 					
 				}
 			}
@@ -372,7 +372,7 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 	 * The first Back shows a toast and opens a 2-second window, and a second Back inside that
 	 * window finishes the activity.
 	 */
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!isExit) {
 				isExit = true;

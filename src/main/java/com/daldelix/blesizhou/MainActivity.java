@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			byte[] mCrcData = new byte[13];
 			mCrcData[0] = 0;
 			mCrcData[1] = 0x10;
-			mCrcData[2] = (byte) 0x20;
+			mCrcData[2] = 0x20;
 			for (int k = 3; k < 13; k++) {
 				mCrcData[k] = scanRecord[k + 6];
 			}

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynorix.blecarnew.model.MyDevice;
@@ -47,7 +46,7 @@ public class BleDeviceAdapter extends BaseAdapter {
 		}
 		MyDevice device = mList.get(position);
 		((TextView) convertView.findViewById(R.id.device_name)).setText(device.getName());
-		((ImageView) convertView.findViewById(R.id.device_selected))
+		convertView.findViewById(R.id.device_selected)
 				.setVisibility(device.isSelected() ? View.VISIBLE : View.INVISIBLE);
 		return convertView;
 	}

@@ -148,7 +148,7 @@ public class Air_Left extends View {
 	// 是否在圆内
 	public boolean inCircle(float x, float y, float outRadius) {
 		// 外圆面积
-		double outCircle = (double) Math.PI * outRadius * outRadius;
+		double outCircle = Math.PI * outRadius * outRadius;
 		// 求手指在圆形区域的面积
 		double fingerCircle = Math.PI * (x * x + y * y);
 		// Comparing areas is the same as x*x + y*y < r*r. A point exactly on the rim counts as

@@ -141,7 +141,7 @@ public class Car_Left extends View {
 	// 是否在圆内
 	public boolean inCircle(float x, float y, float outRadius) {
 		// 外圆面积
-		double outCircle = (double) Math.PI * outRadius * outRadius;
+		double outCircle = Math.PI * outRadius * outRadius;
 		// 求手指在圆形区域的面积
 		double fingerCircle = Math.PI * (x * x + y * y);
 		if (fingerCircle < outCircle) { // 在圆内

@@ -76,7 +76,7 @@ public class HengtiaoView extends View {
 				// "fineSound" defaults to 1, so sound is on unless the preference holds another
 				// value.
 				if (NSTApplication.getInstance().mySP.getInt("fineSound", 1) == 1) {
-					soundPool.play(map.get(0), 1, 1, 1, 0, (float) 1.0);
+					soundPool.play(map.get(0), 1, 1, 1, 0, 1.0f);
 				}
 			}
 		}
@@ -101,7 +101,7 @@ public class HengtiaoView extends View {
 		isClick = true;
 		if(button){
 			if (NSTApplication.getInstance().mySP.getInt("fineSound", 1) == 1) {
-				soundPool.play(map.get(1), 1, 1, 1, 0, (float) 1.0);
+				soundPool.play(map.get(1), 1, 1, 1, 0, 1.0f);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public class HengtiaoView extends View {
 		isClick = true;
 		if(button){
 			if (NSTApplication.getInstance().mySP.getInt("fineSound", 1) == 1) {
-				soundPool.play(map.get(1), 1, 1, 1, 0, (float) 1.0);
+				soundPool.play(map.get(1), 1, 1, 1, 0, 1.0f);
 			}
 		}
 	}

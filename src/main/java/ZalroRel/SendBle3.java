@@ -238,8 +238,6 @@ public class SendBle3 {
 			return false;
 
 		// 开始发送广播
-		AdvertiseSettings settings = localBuilder.build();
-
 		// Each call flips bChange, so successive calls alternate between callbacks 1/2 and
 		// callbacks 3/4, and stop the pair that the call before started.
 		if(bChange) {

@@ -247,8 +247,7 @@ public class WelcomeActivity extends BaseActivity {
 			BasicHttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, rTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParameters, sTimeOut);
-			DefaultHttpClient client = new DefaultHttpClient(httpParameters);
-			return client;
+			return new DefaultHttpClient(httpParameters);
 		}
 	}
 }

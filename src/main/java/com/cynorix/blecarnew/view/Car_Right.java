@@ -89,9 +89,6 @@ public class Car_Right extends View {
 		case MotionEvent.ACTION_MOVE:
 			float tempX = event.getX();
 			float tempY = event.getY();
-			float tempWidth_center = width / 2 - tempX;
-			float tempHeight_center = height / 2 - tempY;
-			float mwidth_ball = width / 2 - width_ball;
 			if (!inCircle(width / 2 - tempX, height / 2 - tempY, width / 2 - width_ball)) { // 不在虚拟圆内,求球的圆心点
 				// 先求出角度 在加上虚拟圆的圆心点 就能求出小球圆心点
 				float angle = (float) (Math.atan((tempY - height / 2) / (tempX - width / 2)));

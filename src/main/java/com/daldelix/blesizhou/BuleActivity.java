@@ -121,8 +121,8 @@ public class BuleActivity extends BaseActivity implements View.OnClickListener {
 				// crc play no part in the check.
 				byte hCrc = (byte) (crc >> 8);
 				if (data[19] == lCrc && data[20] == hCrc) {
-					String strDevice222 = Util.cmdPrint2(data);
-					Log.e("strDevice222=", strDevice222);
+					String strScanRecord = Util.cmdPrint2(data);
+					Log.e("scanRecord=", strScanRecord);
 
 					// The device ID is data[9..12] as two lowercase hex digits each. "& 0xff"
 					// stops negative bytes turning into "ffffff..", and the zero pad keeps each

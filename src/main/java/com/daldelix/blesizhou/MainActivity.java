@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			byte hCrc = (byte) (crc >> 8);
 			if (!(scanRecord[19] == lCrc && scanRecord[20] == hCrc))
 				return;
-			String strDevice222 = Util.cmdPrint2(scanRecord);
-			Log.e("strDevice222=", strDevice222);
+			String strScanRecord = Util.cmdPrint2(scanRecord);
+			Log.e("scanRecord=", strScanRecord);
 			String strID1 = Integer.toHexString((scanRecord[9] & 0xff));
 			if (strID1.length() == 1) {
 				strID1 = "0" + strID1;

@@ -74,14 +74,14 @@ public class ShutiaoView extends View{
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		float xx =  event.getY();
+		float seat = event.getY();
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN :
 				// A touch exactly on the midline moves nothing.
-				if( xx > height/2){
+				if( seat > height/2){
 					xia(true);
 					autoSave();
-				}else if (xx < height/2){
+				}else if (seat < height/2){
 					shang(true);
 					autoSave();
 				}
